@@ -3,7 +3,7 @@ package com.velmera.impl.ad;
 import android.os.Bundle;
 
 import com.velmera.AdLoadListener;
-import com.velmera.AdRequestInfo;
+import com.velmera.AdRequest;
 import com.velmera.common.utils.ThreadPools;
 import com.velmera.core.VelmeraConfig;
 import com.velmera.core.wrapper.AdFormatWrapper;
@@ -34,8 +34,8 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
     private final AtomicBoolean loading = new AtomicBoolean(false);
     private final AtomicBoolean destroyed = new AtomicBoolean(false);
     private final VelmeraSdkCore sdkCore;
-    private final AdRequestInfo adInfo;
-    private AdLoadWrapper<VelmeraNativeAdAdapter, AdRequestInfo> adapterWrapper;
+    private final AdRequest adInfo;
+    private AdLoadWrapper<VelmeraNativeAdAdapter, AdRequest> adapterWrapper;
 
     public NativeAdLoader(String placementId, VelmeraSdkCore sdkCore) {
         this.requestId = FlagUtils.generateHybridUUID();
@@ -43,23 +43,23 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
         this.sdkCore = sdkCore;
         this.adFormat = VelmeraAdFormat.NATIVE;
         // adListener is still null here; setAdListener fills both copies later.
-        this.adInfo = new AdRequestInfo(placementId, this.adListener, this.adFormat, this.requestId);
+        this.adInfo = new AdRequest(placementId, this.adListener, this.adFormat, this.requestId);
     }
 
     @Override
     public void setAdListener(AdLoadListener listener) {
         this.adListener = listener;
         // Both references are updated because the failure paths in loadAd read one or the other.
-        adInfo.adListener = listener;
+        adInfo.listener = listener;
     }
 
     @Override
     public void loadAd() {
         // Checked on the caller thread before anything is posted.
         if(!VelmeraUtils.isValidString(this.placementId)){
-            if (this.adInfo.adListener != null) {
-                this.adInfo.adListener.onAdLoadFail(
-                        this.adInfo.getPlacementId(),
+            if (this.adInfo.listener != null) {
+                this.adInfo.listener.onAdLoadFail(
+                        this.adInfo.getPlacement(),
                         VelmeraAdapterError.BAD_REQUEST
                 );
             }
@@ -75,7 +75,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                         if (this.adListener != null) {
                             this.adListener.onAdLoadFail(this.placementId, VelmeraAdapterError.NOT_INITIALIZED);
                         }
-                        VelmeraReportUtils.allBiding(adInfo.getBidInfo(), null, VelmeraAdapterError.NOT_INITIALIZED);
+                        VelmeraReportUtils.allBiding(adInfo.getAdInfo(), null, VelmeraAdapterError.NOT_INITIALIZED);
                         return;
                     }
                     if (destroyed.get()) {
@@ -83,32 +83,32 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                             // The destroyed failure reports a null placement id.
                             this.adListener.onAdLoadFail(null, new VelmeraAdapterError(1000, "ad is destroy"));
                         }
-                        VelmeraReportUtils.allBiding(adInfo.getBidInfo(), null, new VelmeraAdapterError(1000, "ad is destroy"));
+                        VelmeraReportUtils.allBiding(adInfo.getAdInfo(), null, new VelmeraAdapterError(1000, "ad is destroy"));
                         return;
                     }
                     // loading is never cleared, so later loadAd calls on this instance do nothing
                     // and get no callback, even after one of the failures below.
                     if (loading.compareAndSet(false, true)) {
-                        ConfigPositionBean positionConfig = getPositionConfig(adInfo.getPlacementId());
+                        ConfigPositionBean positionConfig = getPositionConfig(adInfo.getPlacement());
                         if (positionConfig == null) {
-                            if (adInfo.adListener != null) {
-                                adInfo.adListener.onAdLoadFail(adInfo.getPlacementId(), VelmeraAdapterError.BAD_REQUEST);
+                            if (adInfo.listener != null) {
+                                adInfo.listener.onAdLoadFail(adInfo.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
                             }
                             return;
                         }
                         List platformBeans = positionConfig.getPlatforms();
                         if (platformBeans == null || platformBeans.isEmpty()) {
-                            logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacementId() + " cannot get from net");
-                            if (adInfo.adListener != null) {
-                                adInfo.adListener.onAdLoadFail(adInfo.getPlacementId(), VelmeraAdapterError.BAD_REQUEST);
+                            logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacement() + " cannot get from net");
+                            if (adInfo.listener != null) {
+                                adInfo.listener.onAdLoadFail(adInfo.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
                             }
                             return;
                         }
                         // The configured format must match NATIVE, ignoring case.
                         if (!positionConfig.getFormat().equalsIgnoreCase(adFormat.getValue())) {
-                            logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacementId() + " ad format error");
-                            if (adInfo.adListener != null) {
-                                adInfo.adListener.onAdLoadFail(adInfo.getPlacementId(), VelmeraAdapterError.BAD_REQUEST);
+                            logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacement() + " ad format error");
+                            if (adInfo.listener != null) {
+                                adInfo.listener.onAdLoadFail(adInfo.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
                             }
                             return;
                         }
@@ -116,7 +116,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                         // The wrapper exists only after every check passed; winNotice, lossNotice
                         // and isReady do nothing or return false until then.
                         adapterWrapper = new AdFormatWrapper(adFormat);
-                        adapterWrapper.loadPlatforms(adInfo, platformBeans);
+                        adapterWrapper.loadAds(adInfo, platformBeans);
                     }
                 }
         );
@@ -131,7 +131,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                     destroyed.set(true);
                     adListener = null;
                     if (adapterWrapper != null) {
-                        adapterWrapper.cancel(adInfo);
+                        adapterWrapper.destroy(adInfo);
                     }
                     adInfo.release();
                     logMessage("destroy " + adFormat.getValue() + " destroyState:" + destroyed.get());

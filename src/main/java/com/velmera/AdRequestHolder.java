@@ -1,0 +1,7 @@
+package com.velmera;
+
+import com.velmera.media.VelmeraAdInfo;
+
+public interface AdRequestHolder {
+    VelmeraAdInfo getAdInfo();
+}
