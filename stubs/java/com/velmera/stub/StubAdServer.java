@@ -1,5 +1,6 @@
 // Stand-in for the ad server (config, bidding, report), which is not part of this project. It
-// serves stubs/config.json on 127.0.0.1 and prints each report event it receives on a line.
+// serves stubs/config.json on 127.0.0.1 and prints each request and each report event it receives
+// on a line.
 package com.velmera.stub;
 
 import com.google.gson.Gson;
@@ -23,8 +24,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StubAdServer {
-    /** Every report event received, as printed. */
-    public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** Every request and report event received, as printed. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private final JsonObject apps;
     private final HttpServer server;
 
@@ -39,8 +40,7 @@ public class StubAdServer {
         server.createContext("/bidding", exchange -> answer(exchange, bidding(read(exchange))));
         server.createContext("/report", exchange -> {
             for (JsonElement event : read(exchange).getAsJsonArray()) {
-                reports.add(event.toString());
-                System.out.println("server report " + event);
+                print("report " + event);
             }
             answer(exchange, envelope(200, "ok", null));
         });
@@ -98,8 +98,17 @@ public class StubAdServer {
         return body;
     }
 
-    private static JsonElement read(HttpExchange exchange) throws IOException {
-        return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    private void print(String line) {
+        received.add(line);
+        System.out.println("server " + line);
+    }
+
+    private JsonElement read(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!exchange.getRequestURI().getPath().equals("/report")) {
+            print(exchange.getRequestURI().getPath().substring(1) + " " + body);
+        }
+        return JsonParser.parseString(body);
     }
 
     private static void answer(HttpExchange exchange, JsonObject body) throws IOException {
