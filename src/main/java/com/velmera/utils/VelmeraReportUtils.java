@@ -6,6 +6,7 @@ import com.velmera.media.VelmeraAdInfo;
 import com.velmera.media.VelmeraAdapterError;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -87,7 +88,9 @@ public class VelmeraReportUtils {
     }
 
     private static void send(String name, VelmeraAdInfo adInfo, Map<String, ?> params, VelmeraAdapterError error) {
-        Map<String, Object> event = new HashMap<>();
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("event", name);
+        event.put("time", System.currentTimeMillis());
         if (reportParams != null) {
             event.putAll(reportParams);
         }
@@ -101,8 +104,6 @@ public class VelmeraReportUtils {
             event.put("code", error.getCode());
             event.put("message", error.getMessage());
         }
-        event.put("event", name);
-        event.put("time", System.currentTimeMillis());
         LogScheduler.add(event);
     }
 }
