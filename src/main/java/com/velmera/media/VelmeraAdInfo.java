@@ -44,10 +44,6 @@ public class VelmeraAdInfo {
         iconUrl = values[6];
     }
 
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public String getPlatform() {
         return platform;
     }
