@@ -69,7 +69,7 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
         return ad;
     }
 
-    private Bundle revenue() {
+    private Bundle loadExtra() {
         Bundle extra = new Bundle();
         extra.putString("currency", "CNY");
         return extra;
@@ -80,7 +80,7 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
         if (fill(params, VelmeraAdFormat.APPOPEN) == null) {
             listener.onAppOpenAdLoadFailed(null, VelmeraAdapterError.NO_FILL);
         } else {
-            listener.onAppOpenAdLoaded(revenue(), ad);
+            listener.onAppOpenAdLoaded(loadExtra(), ad);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
         if (fill(params, VelmeraAdFormat.NATIVE) == null) {
             listener.onNativeAdLoadFailed(null, VelmeraAdapterError.NO_FILL);
         } else {
-            listener.onNativeAdLoaded(revenue(), ad);
+            listener.onNativeAdLoaded(loadExtra(), ad);
         }
     }
 
