@@ -1,11 +1,13 @@
 package com.velmera.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.velmera.AdLoadListener;
 import com.velmera.AdRequest;
-import com.velmera.TestSupport;
 import com.velmera.core.VelmeraConfig;
 import com.velmera.core.wrapper.AppOpenWrapper;
 import com.velmera.impl.ad.NativeAdLoader;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * What an app does with the SDK, on Robolectric as its Android host: start it, load a native ad,
@@ -75,6 +78,15 @@ public class VelmeraExample {
         };
     }
 
+    /** Lets the main thread run what the SDK posts to it until the step is done. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 1500) throw new IllegalStateException("no answer in 30 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         VelmeraSdkCore core = new VelmeraSdkCore(RuntimeEnvironment.getApplication());
@@ -82,12 +94,12 @@ public class VelmeraExample {
             heard.add("init");
             System.out.println("init: " + (success ? "success" : "failed, " + error.getMessage()));
         });
-        TestSupport.await(() -> core.getVelmeraSdkConfiguration().isInit());
+        waitFor(() -> core.getVelmeraSdkConfiguration().isInit());
 
         NativeAdLoader nativeAd = new NativeAdLoader("native_feed", core);
         nativeAd.setAdListener(printer("native"));
         nativeAd.loadAd();
-        TestSupport.await(() -> heard.stream().anyMatch(call -> call.startsWith("native onAdLoad")));
+        waitFor(() -> heard.stream().anyMatch(call -> call.startsWith("native onAdLoad")));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
@@ -96,13 +108,13 @@ public class VelmeraExample {
         AdRequest request = new AdRequest("splash_main", printer("app-open"), VelmeraAdFormat.APPOPEN, FlagUtils.generateHybridUUID());
         request.container = new WeakReference<>(container);
         appOpen.loadAds(request, VelmeraConfig.adPositions.get("splash_main").getPlatforms());
-        TestSupport.await(() -> heard.contains("app-open onAdLoad"));
+        waitFor(() -> heard.contains("app-open onAdLoad"));
         appOpen.showAd(request);
-        TestSupport.await(() -> heard.contains("app-open onAdDisplayed"));
+        waitFor(() -> heard.contains("app-open onAdDisplayed"));
         container.getChildAt(0).performClick();
-        TestSupport.await(() -> heard.contains("app-open onAdClicked"));
+        waitFor(() -> heard.contains("app-open onAdClicked"));
         container.getChildAt(1).performClick();
-        TestSupport.await(() -> heard.contains("app-open onAdHidden"));
+        waitFor(() -> heard.contains("app-open onAdHidden"));
         nativeAd.destroy();
         // the last reports leave with the next batch
         Thread.sleep(1500);

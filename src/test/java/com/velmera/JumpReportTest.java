@@ -53,7 +53,6 @@ public class JumpReportTest {
     @Test
     public void activitiesStartedWhileAnAdShowsAreReported() throws Exception {
         support.startAndWait();
-        AdManager.updateConfig(Map.of("click_jump_window", 1500));
         ComponentName target = new ComponentName(support.app, Target.class);
         shadowOf(support.app.getPackageManager()).addActivityIfNotPresent(target);
         IntentFilter filter = new IntentFilter(ACTION);
@@ -72,10 +71,12 @@ public class JumpReportTest {
         wrapper.showAd(request);
         TestSupport.await(() -> calls.contains("displayed"));
 
-        // Clicks of earlier tests fall out of the window first.
-        Thread.sleep(1600);
+        // Earlier tests' clicks are out of a 1 ms window; the click below is in a 60 s one.
+        AdManager.updateConfig(Map.of("click_jump_window", 1));
+        Thread.sleep(50);
         startTarget();
         TestSupport.await(() -> support.reported("\"source\":\"NO_CLICK_JUMP\""));
+        AdManager.updateConfig(Map.of("click_jump_window", 60000));
 
         container.getChildAt(0).performClick();
         TestSupport.await(() -> calls.contains("clicked"));

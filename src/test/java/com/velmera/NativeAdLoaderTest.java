@@ -78,6 +78,14 @@ public class NativeAdLoaderTest {
     }
 
     @Test
+    public void aPlatformThatNeedsTheMainThreadIsInitialisedAndLoadedOnIt() {
+        VelmeraSdkCore core = support.startAndWait();
+        StubAdapterBase.mainThreadOnly = true;
+        load("native_feed", core);
+        assertEquals(List.of("load ks_native_1 5.0 KS title ks_native_1"), calls);
+    }
+
+    @Test
     public void badRequestsFailWithTheirErrors() {
         String badRequest = "loadFail " + VelmeraAdapterError.BAD_REQUEST.getCode();
         VelmeraSdkCore core = new VelmeraSdkCore(support.app);

@@ -45,6 +45,7 @@ public class TestSupport {
         VelmeraConfig.adPositions = new HashMap<>();
         VelmeraConfig.adapters.clear();
         StubAdapterBase.EVENTS.clear();
+        StubAdapterBase.mainThreadOnly = false;
         Field init = VelmeraSdkConfiguration.class.getDeclaredField("init");
         init.setAccessible(true);
         init.set(VelmeraSdkConfiguration.Instance, false);

@@ -6,6 +6,7 @@ package com.velmera.adapter;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
     private static final Map<String, Bundle> NETWORKS = new ConcurrentHashMap<>();
     /** What the adapters were told: "label unit win|loss price", "label unit destroy", "label unit load extras". */
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+    /** Whether the platforms' SDKs must be called on the main thread (init and load fail off it); their init then completes on a thread of their own. */
+    public static volatile boolean mainThreadOnly;
 
     private String unitId;
     private Object ad;
@@ -47,12 +50,20 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
     @Override
     public void initializes(VelmeraInitAdapterParamsImpl params, Activity activity, OnCompletionListener listener) {
         Bundle extra = params.getCustomExtraParameters();
-        if (extra.getString("app_id") == null) {
-            listener.onCompletion(InitializationStatus.INITIALIZED_FAILURE, "no app_id");
+        if (extra.getString("app_id") == null || offMainThread()) {
+            listener.onCompletion(InitializationStatus.INITIALIZED_FAILURE, "no app_id, or not on the main thread");
             return;
         }
         NETWORKS.put(label(), extra);
-        listener.onCompletion(InitializationStatus.INITIALIZED_SUCCESS, "ok");
+        if (mainThreadOnly) {
+            new Thread(() -> listener.onCompletion(InitializationStatus.INITIALIZED_SUCCESS, "ok")).start();
+        } else {
+            listener.onCompletion(InitializationStatus.INITIALIZED_SUCCESS, "ok");
+        }
+    }
+
+    private static boolean offMainThread() {
+        return mainThreadOnly && Looper.myLooper() != Looper.getMainLooper();
     }
 
     /** The ad of a known unit, or null. */
@@ -60,7 +71,7 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
         Bundle network = NETWORKS.get(label());
         unitId = params.getUnitId();
         EVENTS.add(label() + " " + unitId + " load " + params.getLocalExtra() + " " + params.getCustomExtra());
-        if (network == null || !Arrays.asList(network.getString("unit_ids", "").split(",")).contains(unitId)) {
+        if (network == null || offMainThread() || !Arrays.asList(network.getString("unit_ids", "").split(",")).contains(unitId)) {
             return null;
         }
         String[] material = {network.getString("app_name"), network.getString("package_name"), label() + " title " + unitId,
@@ -118,6 +129,16 @@ public abstract class StubAdapterBase extends VelmeraAdapterBase implements Velm
     @Override
     public void onBidingCallback(boolean win, VelmeRaLossInfo info) {
         EVENTS.add(label() + " " + unitId + (win ? " win " : " loss ") + info.getPrice());
+    }
+
+    @Override
+    public Boolean shouldInitializeOnUiThread() {
+        return mainThreadOnly;
+    }
+
+    @Override
+    public Boolean shouldLoadAdsOnUiThread(VelmeraAdFormat format) {
+        return mainThreadOnly;
     }
 
     @Override

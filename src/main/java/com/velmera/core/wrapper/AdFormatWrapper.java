@@ -1,5 +1,6 @@
 package com.velmera.core.wrapper;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.velmera.AdLoadHelper;
@@ -63,6 +64,8 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
     @Override
     public void loadAds(final AdRequest request, List<ConfigUnitBean> configs) {
         biddingRecord.reset();
+        maxBidPrice = Double.MIN_VALUE;
+        topBidUnit = null;
         List<PlatformUnit> units = createUnits(request, configs);
         if (units.isEmpty()) {
             ThreadPools.run("AdFormatWrapper loadFail", () -> {
@@ -86,7 +89,7 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
         VelmeraReportUtils.allLoadRequest(request.getAdInfo(), requestPlatform);
         LoaderDispatcher.getInstance().dispatch(platforms, VelmeraConfig.getTimeout(request.getFormat(), request.getPlacement()), results -> {
             // Units that failed to load are destroyed; the rest bid, and the top scaled price is kept
-            // for local bidding, rounded as AppOpenWrapper keeps it.
+            // for local bidding, unrounded as AppOpenWrapper keeps it.
             List<String> loadSuccess = new ArrayList<>();
             List<String> loadError = new ArrayList<>();
             List<BidingUnitData> unitDataList = new ArrayList<>();
@@ -102,7 +105,7 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
                 unitDataMap.put(unit.unitId, platform);
                 loadSuccess.add(unit.label);
                 if (unit.getPrice() * unit.priceScale > maxBidPrice) {
-                    maxBidPrice = Math.round(unit.getPrice() * unit.priceScale);
+                    maxBidPrice = unit.getPrice() * unit.priceScale;
                     topBidUnit = unit.getUnitData();
                     priceScale = unit.priceScale;
                 }
@@ -309,14 +312,26 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
                 listener.onNativeAdLoadFailed(null, VelmeraAdapterError.NOT_INITIALIZED);
                 return;
             }
-            registered.initializes(adapterParams, ActivityUtils.getTopActivity(), (status, msg) -> {
+            // Each step runs on the main thread when the adapter asks for it.
+            VelmeraAdapter.OnCompletionListener completionListener = (status, msg) -> {
                 if (status == VelmeraAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
-                    adapter.loadNativeAd(new VelmeraNativePlatformParamsImpl(platformUnit.unitId, platformUnit.extraA,
+                    Runnable load = () -> adapter.loadNativeAd(new VelmeraNativePlatformParamsImpl(platformUnit.unitId, platformUnit.extraA,
                             platformUnit.extraB, platformUnit.getAdInfo()), ActivityUtils.getTopActivity(), listener);
+                    if (Boolean.TRUE.equals(((VelmeraAdapterBase) adapter).shouldLoadAdsOnUiThread(VelmeraAdFormat.NATIVE))) {
+                        ThreadPools.run("native load in main thread", load);
+                    } else {
+                        load.run();
+                    }
                 } else {
                     listener.onNativeAdLoadFailed(null, VelmeraAdapterError.NOT_INITIALIZED);
                 }
-            });
+            };
+            Activity activity = ActivityUtils.getTopActivity();
+            if (Boolean.TRUE.equals(registered.shouldInitializeOnUiThread())) {
+                ThreadPools.run("platform init main thread", () -> registered.initializes(adapterParams, activity, completionListener));
+            } else {
+                registered.initializes(adapterParams, activity, completionListener);
+            }
         }
 
         @Override

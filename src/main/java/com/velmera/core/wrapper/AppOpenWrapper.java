@@ -73,6 +73,8 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
     @Override
     public void loadAds(final AdRequest request, List<ConfigUnitBean> configs) {
         biddingRecord.reset();
+        maxBidPrice = Double.MIN_VALUE;
+        topBidUnit = null;
         List<PlatformUnit> units = createUnits(request, configs);
         if (units.isEmpty()) {
             // With no units, the failure is delivered asynchronously on the thread pool. The
@@ -129,13 +131,11 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                     unitDataList.add(unit.getUnitData());
                     unitDataMap.put(platform.platformUnit.unitId, platform);
                     loadSuccess.add(platform.platformUnit.label);
-                    // The comparison uses the unrounded scaled price, but the stored maximum is
-                    // rounded. For example, a price of 2.4 with a scale of 1.5 gives 3.6, which is
-                    // stored as 4, and later units are compared against 4. maxBidPrice starts at
-                    // Double.MIN_VALUE, the smallest positive double, so a unit whose scaled price
-                    // is 0 never becomes the top unit.
+                    // The comparison and the stored maximum use the unrounded scaled price.
+                    // maxBidPrice starts at Double.MIN_VALUE, the smallest positive double, so a
+                    // unit whose scaled price is 0 never becomes the top unit.
                     if (platform.platformUnit.getPrice() * platform.platformUnit.priceScale > maxBidPrice) {
-                        maxBidPrice = Math.round(platform.platformUnit.getPrice() * platform.platformUnit.priceScale);
+                        maxBidPrice = platform.platformUnit.getPrice() * platform.platformUnit.priceScale;
                         topBidUnit = platform.platformUnit.getUnitData();
                         priceScale = platform.platformUnit.priceScale;
                     }
@@ -170,8 +170,8 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
 
     private void startBidding(final AdRequest request, final List<BidingUnitData> units, final Map<String, PlatformAppOpen> unitDataMap) {
         biddingRecord.begin();
-        // With local bidding enabled, no network request is made. The top loaded unit wins,
-        // provided it is still among this round's loaded units.
+        // With local bidding enabled, no network request is made and this round's top loaded unit
+        // wins.
         if (VelmeraConfig.isLbEnabled(request.getFormat(), request.getPlacement()) && topBidUnit != null && unitDataMap.containsKey(topBidUnit.getAdUnitId())) {
             applyBidPrice(topBidUnit, request, unitDataMap);
         } else {
@@ -582,7 +582,7 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
             if (operation == LoadOperation.LOAD) {
                 VelmeraReportUtils.adLoad(loadReportPending, getAdInfo(), platformUnit.reportExtras,
                         new VelmeraAdapterError(1000, e.getMessage()));
-            } else if (operation == LoadOperation.DESTROY) {
+            } else if (operation == LoadOperation.SHOW) {
                 VelmeraReportUtils.adDisplayed(getAdInfo(), platformUnit.reportExtras,
                         new VelmeraAdapterError(1000, e.getMessage()));
             }
