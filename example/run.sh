@@ -7,7 +7,7 @@ mvn -B -ntp -q test-compile dependency:build-classpath -Dmdep.outputFile=target/
 java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.velmera.stub.StubAdServer 0 stubs/config.json > target/server.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT
-until grep -q "listening on" target/server.log; do sleep 0.2; done
+until grep -qs "listening on" target/server.log; do sleep 0.2; done
 port=$(sed -n 's/.*listening on //p' target/server.log)
 mvn -B -ntp -q test -Dtest=VelmeraExample -Dsurefire.failIfNoSpecifiedTests=false -Dvelmera.base_url="http://127.0.0.1:$port/"
 echo "--- the stand-in ad server printed:"
