@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -ntp -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+rm -f target/server.log
 java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.velmera.stub.StubAdServer 0 stubs/config.json > target/server.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT

@@ -299,8 +299,9 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
                 public void onNativeAdLoadFailed(Bundle extra, VelmeraAdapterError error) {
                     ThreadPools.run("onNativeAdLoadFailed", () -> {
                         VelmeraSdkConfiguration.Instance.logger.iLog(logTag, "onNativeAdLoadFailed error: " + (error == null ? "" : error.getMessage()));
-                        callback.onFailure(extra, error == null ? VelmeraAdapterError.AD_NOT_READY : error);
-                        VelmeraReportUtils.adLoad(loadReportPending, platformUnit.getAdInfo(), platformUnit.reportExtras, error);
+                        VelmeraAdapterError failure = error == null ? VelmeraAdapterError.AD_NOT_READY : error;
+                        callback.onFailure(extra, failure);
+                        VelmeraReportUtils.adLoad(loadReportPending, platformUnit.getAdInfo(), platformUnit.reportExtras, failure);
                     });
                 }
             };

@@ -420,9 +420,10 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                 public void onAppOpenAdLoadFailed(Bundle extra, VelmeraAdapterError error) {
                     ThreadPools.run("onAppOpenAdLoadFailed", () -> {
                         VelmeraSdkConfiguration.Instance.logger.iLog(logTag, "onAppOpenAdLoadFailed error: " + (error == null ? "" : error.getMessage()));
-                        // A null error is reported to the dispatcher as AD_NOT_READY.
-                        resultCallback.onFailure(extra, error == null ? VelmeraAdapterError.AD_NOT_READY : error);
-                        VelmeraReportUtils.adLoad(loadReportPending, getAdInfo(), platformUnit.reportExtras, error);
+                        // A null error is reported to the dispatcher and the load report as AD_NOT_READY.
+                        VelmeraAdapterError failure = error == null ? VelmeraAdapterError.AD_NOT_READY : error;
+                        resultCallback.onFailure(extra, failure);
+                        VelmeraReportUtils.adLoad(loadReportPending, getAdInfo(), platformUnit.reportExtras, failure);
                     });
                 }
 
@@ -442,9 +443,10 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                         // displayed is set even when display fails.
                         platformUnit.displayed = true;
                         VelmeraSdkConfiguration.Instance.logger.iLog(logTag, "onAppOpenAdDisplayFailed: " + (error == null ? "null" : error.getMessage()));
-                        // A null display error becomes NO_CONNECTION.
-                        resultCallback.onFailure(extra, error == null ? VelmeraAdapterError.NO_CONNECTION : error);
-                        VelmeraReportUtils.adDisplayed(getAdInfo(), platformUnit.reportExtras, error);
+                        // A null display error becomes NO_CONNECTION, for the dispatcher and the report.
+                        VelmeraAdapterError failure = error == null ? VelmeraAdapterError.NO_CONNECTION : error;
+                        resultCallback.onFailure(extra, failure);
+                        VelmeraReportUtils.adDisplayed(getAdInfo(), platformUnit.reportExtras, failure);
                     });
                 }
 
