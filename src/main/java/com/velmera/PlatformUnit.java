@@ -21,9 +21,9 @@ public class PlatformUnit<A> {
     public final String unitId;
     public final VelmeraAdFormat adFormat;
     public final double priceScale;
-    public final Map<String, Object> extraA;
-    public final Bundle extraB;
-    public final AdFieldMapping loadParams;
+    public final Map<String, Object> localExtra;
+    public final Bundle customExtra;
+    public final AdFieldMapping fieldMapping;
     public final Map<String, Object> reportExtras = new HashMap<>();
     public volatile boolean loaded;
     public volatile boolean displayed;
@@ -40,9 +40,9 @@ public class PlatformUnit<A> {
         this.adFormat = request.getFormat();
         this.priceScale = config.getPriceScale();
         this.price = config.getPrice();
-        this.extraA = request.getExtra();
-        this.extraB = request.getCustomExtra();
-        this.loadParams = VelmeraConfig.fieldMappings.get(label + "_" + adFormat.getLabel());
+        this.localExtra = request.getExtra();
+        this.customExtra = request.getCustomExtra();
+        this.fieldMapping = VelmeraConfig.fieldMappings.get(label + "_" + adFormat.getLabel());
         this.adInfo = GsonUtils.fromJson(GsonUtils.toJson(request.getAdInfo()), VelmeraAdInfo.class);
     }
 

@@ -286,7 +286,7 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
                             platformUnit.setRevenue(extra.getDouble("revenue"));
                             platformUnit.applyBundle(extra);
                         }
-                        AdLoadHelper.load(nativeAd, platformUnit.getAdInfo(), platformUnit.loadParams, (order, adInfo) -> {
+                        AdLoadHelper.load(nativeAd, platformUnit.getAdInfo(), platformUnit.fieldMapping, (order, adInfo) -> {
                             platformUnit.loaded = true;
                             platformUnit.order = order;
                             callback.onSuccess(extra);
@@ -316,8 +316,8 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
             // Each step runs on the main thread when the adapter asks for it.
             VelmeraAdapter.OnCompletionListener completionListener = (status, msg) -> {
                 if (status == VelmeraAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
-                    Runnable load = () -> adapter.loadNativeAd(new VelmeraNativePlatformParamsImpl(platformUnit.unitId, platformUnit.extraA,
-                            platformUnit.extraB, platformUnit.getAdInfo()), ActivityUtils.getTopActivity(), listener);
+                    Runnable load = () -> adapter.loadNativeAd(new VelmeraNativePlatformParamsImpl(platformUnit.unitId, platformUnit.localExtra,
+                            platformUnit.customExtra, platformUnit.getAdInfo()), ActivityUtils.getTopActivity(), listener);
                     if (Boolean.TRUE.equals(((VelmeraAdapterBase) adapter).shouldLoadAdsOnUiThread(VelmeraAdFormat.NATIVE))) {
                         ThreadPools.run("native load in main thread", load);
                     } else {

@@ -403,7 +403,7 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                             platformUnit.setRevenue(extra.getDouble("revenue"));
                             platformUnit.applyBundle(extra);
                         }
-                        AdLoadHelper.load(ad, platformUnit.getAdInfo(), platformUnit.loadParams, (order, adInfo) -> {
+                        AdLoadHelper.load(ad, platformUnit.getAdInfo(), platformUnit.fieldMapping, (order, adInfo) -> {
                             // loaded must be set before resultCallback.onSuccess. The dispatcher's
                             // completion handler in processLoadResults keeps or drops each
                             // platform by this flag.
@@ -521,8 +521,8 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                                                 platformUnit.unitId,
                                                 null, widthPx,
                                                 heightPx,
-                                                platformUnit.extraA,
-                                                platformUnit.extraB,
+                                                platformUnit.localExtra,
+                                                platformUnit.customExtra,
                                                 getAdInfo()
                                         ), ActivityUtils.getTopActivity(), loaderListener);
                             });
@@ -532,8 +532,8 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                                             platformUnit.unitId,
                                             null, widthPx,
                                             heightPx,
-                                            platformUnit.extraA,
-                                            platformUnit.extraB,
+                                            platformUnit.localExtra,
+                                            platformUnit.customExtra,
                                             getAdInfo()
                                     ), ActivityUtils.getTopActivity(), loaderListener);
                         }
@@ -562,8 +562,8 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                                 containerRef == null ? null : containerRef.get(),
                                 widthPx,
                                 heightPx,
-                                platformUnit.extraA,
-                                platformUnit.extraB,
+                                platformUnit.localExtra,
+                                platformUnit.customExtra,
                                 getAdInfo()
                         ), ActivityUtils.getTopActivity(), loaderListener);
             } else {
