@@ -153,7 +153,7 @@ public class AdFormatWrapper extends AdLoadWrapper<VelmeraNativeAdAdapter, AdReq
 
             @Override
             public void onFailure(int code, String message) {
-                if (biddingEnabled && !destroyed && topUnitLoaded(unitDataMap)) {
+                if (biddingFallbackEnabled && !destroyed && topUnitLoaded(unitDataMap)) {
                     applyBidPrice(request, unitDataMap);
                 } else {
                     onBiddingFailed(unitDataMap, request, code, message);

@@ -26,7 +26,7 @@ public abstract class AdLoadWrapper<A, R extends AdRequestHolder> {
      * Whether a failed bidding request falls back to the best locally loaded unit
      * (is_bidding_fallback in the served extra).
      */
-    protected static volatile boolean biddingEnabled = false;
+    protected static volatile boolean biddingFallbackEnabled = false;
 
     protected final VelmeraAdFormat format;
     protected volatile boolean destroyed = false;
@@ -37,7 +37,7 @@ public abstract class AdLoadWrapper<A, R extends AdRequestHolder> {
 
     public static void updateConfig(Map<String, Object> extra) {
         if (extra != null) {
-            biddingEnabled = VelmeraUtils.safeToInt(extra.get("is_bidding_fallback")) == 1;
+            biddingFallbackEnabled = VelmeraUtils.safeToInt(extra.get("is_bidding_fallback")) == 1;
         }
     }
 

@@ -192,7 +192,7 @@ public class AppOpenWrapper extends AdLoadWrapper<VelmeraAppOpenAdapter, AdReque
                 @Override
                 public void onFailure(int code, String message) {
                     // Fall back to the best locally loaded unit when the bidding request fails
-                    if (biddingEnabled && !destroyed && topBidUnit != null && unitDataMap.containsKey(topBidUnit.getAdUnitId())) {
+                    if (biddingFallbackEnabled && !destroyed && topBidUnit != null && unitDataMap.containsKey(topBidUnit.getAdUnitId())) {
                         applyBidPrice(topBidUnit, request, unitDataMap);
                     } else {
                         onBiddingFailed(unitDataMap, request, code, message);
