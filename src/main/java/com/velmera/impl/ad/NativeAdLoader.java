@@ -14,6 +14,7 @@ import com.velmera.media.VelmeraAdLoadNative;
 import com.velmera.media.VelmeraAdapterError;
 import com.velmera.media.adapter.VelmeraNativeAdAdapter;
 import com.velmera.media.model.config.ConfigPositionBean;
+import com.velmera.media.model.config.ConfigUnitBean;
 import com.velmera.sdk.VelmeraSdkCore;
 import com.velmera.utils.VelmeraReportUtils;
 import com.velmera.utils.VelmeraUtils;
@@ -96,7 +97,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                             }
                             return;
                         }
-                        List platformBeans = positionConfig.getPlatforms();
+                        List<ConfigUnitBean> platformBeans = positionConfig.getPlatforms();
                         if (platformBeans == null || platformBeans.isEmpty()) {
                             logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacement() + " cannot get from net");
                             if (adInfo.listener != null) {
