@@ -215,18 +215,18 @@ public class VelmeraSdkInitializer implements VelmeraAdInit {
         AdxLoader.initPlatforms(
                 VelmeraSdkConfiguration.Instance.logger,
                 null,
-                t -> {
+                results -> {
                     try {
-                        if (t == null || t.isEmpty()) {
+                        if (results == null || results.isEmpty()) {
                             return;
                         }
-                        List<String> ls = new ArrayList<>();
+                        List<String> successPlatforms = new ArrayList<>();
                         Map<String, String> map = new HashMap<>();
-                        t.forEach(item -> {
+                        results.forEach(item -> {
                             // Items with no result are left out of both the log and the report.
                             if (item.getResult() == null) return;
                             if (item.getResult().isSuccess()) {
-                                ls.add(item.getResult().getPlatform());
+                                successPlatforms.add(item.getResult().getPlatform());
                             }
                             // A platform listed twice keeps its last entry; "success" means no
                             // error object, whatever isSuccess says.
@@ -235,8 +235,7 @@ public class VelmeraSdkInitializer implements VelmeraAdInit {
                                     item.getResult().getError() == null ? "success" : item.getResult().getError().getMessage()
                             );
                         });
-                        String s = String.join(",", ls);
-                        VelmeraSdkConfiguration.Instance.logger.iLog(TAG, "sdk initPlatform success: " + s);
+                        VelmeraSdkConfiguration.Instance.logger.iLog(TAG, "sdk initPlatform success: " + String.join(",", successPlatforms));
                         VelmeraReportUtils.allInit(map);
                     } catch (Throwable e) {
                         VelmeraSdkConfiguration.Instance.logger.eLog(TAG, "initConfig error: " + e.getMessage());
