@@ -35,7 +35,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
     private final AtomicBoolean loading = new AtomicBoolean(false);
     private final AtomicBoolean destroyed = new AtomicBoolean(false);
     private final VelmeraSdkCore sdkCore;
-    private final AdRequest adInfo;
+    private final AdRequest adRequest;
     private AdLoadWrapper<VelmeraNativeAdAdapter, AdRequest> adapterWrapper;
 
     public NativeAdLoader(String placementId, VelmeraSdkCore sdkCore) {
@@ -44,23 +44,23 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
         this.sdkCore = sdkCore;
         this.adFormat = VelmeraAdFormat.NATIVE;
         // adListener is still null here; setAdListener fills both copies later.
-        this.adInfo = new AdRequest(placementId, this.adListener, this.adFormat, this.requestId);
+        this.adRequest = new AdRequest(placementId, this.adListener, this.adFormat, this.requestId);
     }
 
     @Override
     public void setAdListener(AdLoadListener listener) {
         this.adListener = listener;
         // Both references are updated because the failure paths in loadAd read one or the other.
-        adInfo.listener = listener;
+        adRequest.listener = listener;
     }
 
     @Override
     public void loadAd() {
         // Checked on the caller thread before anything is posted.
         if(!VelmeraUtils.isValidString(this.placementId)){
-            if (this.adInfo.listener != null) {
-                this.adInfo.listener.onAdLoadFail(
-                        this.adInfo.getPlacement(),
+            if (this.adRequest.listener != null) {
+                this.adRequest.listener.onAdLoadFail(
+                        this.adRequest.getPlacement(),
                         VelmeraAdapterError.BAD_REQUEST
                 );
             }
@@ -76,7 +76,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                         if (this.adListener != null) {
                             this.adListener.onAdLoadFail(this.placementId, VelmeraAdapterError.NOT_INITIALIZED);
                         }
-                        VelmeraReportUtils.allBiding(adInfo.getAdInfo(), null, VelmeraAdapterError.NOT_INITIALIZED);
+                        VelmeraReportUtils.allBiding(adRequest.getAdInfo(), null, VelmeraAdapterError.NOT_INITIALIZED);
                         return;
                     }
                     if (destroyed.get()) {
@@ -84,32 +84,32 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                             // The destroyed failure reports a null placement id.
                             this.adListener.onAdLoadFail(null, new VelmeraAdapterError(1000, "ad is destroy"));
                         }
-                        VelmeraReportUtils.allBiding(adInfo.getAdInfo(), null, new VelmeraAdapterError(1000, "ad is destroy"));
+                        VelmeraReportUtils.allBiding(adRequest.getAdInfo(), null, new VelmeraAdapterError(1000, "ad is destroy"));
                         return;
                     }
                     // loading is never cleared, so later loadAd calls on this instance do nothing
                     // and get no callback, even after one of the failures below.
                     if (loading.compareAndSet(false, true)) {
-                        ConfigPositionBean positionConfig = getPositionConfig(adInfo.getPlacement());
+                        ConfigPositionBean positionConfig = getPositionConfig(adRequest.getPlacement());
                         if (positionConfig == null) {
-                            if (adInfo.listener != null) {
-                                adInfo.listener.onAdLoadFail(adInfo.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
+                            if (adRequest.listener != null) {
+                                adRequest.listener.onAdLoadFail(adRequest.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
                             }
                             return;
                         }
                         List<ConfigUnitBean> platformBeans = positionConfig.getPlatforms();
                         if (platformBeans == null || platformBeans.isEmpty()) {
-                            logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacement() + " cannot get from net");
-                            if (adInfo.listener != null) {
-                                adInfo.listener.onAdLoadFail(adInfo.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
+                            logMessage(adRequest.getFormat().getValue() + " " + adRequest.getPlacement() + " cannot get from net");
+                            if (adRequest.listener != null) {
+                                adRequest.listener.onAdLoadFail(adRequest.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
                             }
                             return;
                         }
                         // The configured format must match NATIVE, ignoring case.
                         if (!positionConfig.getFormat().equalsIgnoreCase(adFormat.getValue())) {
-                            logMessage(adInfo.getFormat().getValue() + " " + adInfo.getPlacement() + " ad format error");
-                            if (adInfo.listener != null) {
-                                adInfo.listener.onAdLoadFail(adInfo.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
+                            logMessage(adRequest.getFormat().getValue() + " " + adRequest.getPlacement() + " ad format error");
+                            if (adRequest.listener != null) {
+                                adRequest.listener.onAdLoadFail(adRequest.getPlacement(), VelmeraAdapterError.BAD_REQUEST);
                             }
                             return;
                         }
@@ -117,7 +117,7 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                         // The wrapper exists only after every check passed; winNotice, lossNotice
                         // and isReady do nothing or return false until then.
                         adapterWrapper = new AdFormatWrapper(adFormat);
-                        adapterWrapper.loadAds(adInfo, platformBeans);
+                        adapterWrapper.loadAds(adRequest, platformBeans);
                     }
                 }
         );
@@ -132,9 +132,9 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
                     destroyed.set(true);
                     adListener = null;
                     if (adapterWrapper != null) {
-                        adapterWrapper.destroy(adInfo);
+                        adapterWrapper.destroy(adRequest);
                     }
-                    adInfo.release();
+                    adRequest.release();
                     logMessage("destroy " + adFormat.getValue() + " destroyState:" + destroyed.get());
                 }
         );
@@ -142,12 +142,12 @@ public class NativeAdLoader implements VelmeraAdLoadNative {
 
     @Override
     public void setLocalExtra(Map<String, Object> extra) {
-        this.adInfo.applyLocalExtra(extra);
+        this.adRequest.applyLocalExtra(extra);
     }
 
     @Override
     public void setCustomExtra(Bundle extra) {
-        this.adInfo.applyCustomExtra(extra);
+        this.adRequest.applyCustomExtra(extra);
     }
 
     @Override
