@@ -135,15 +135,15 @@ public class VelmeraConfig {
      * Returns the load timeout for a unit: a per-unit override if present, otherwise the default
      * for its format.
      */
-    public static long getTimeout(VelmeraAdFormat formatId, String unitId) {
+    public static long getTimeout(VelmeraAdFormat format, String unitId) {
         long timeout;
-        if (formatId == VelmeraAdFormat.APPOPEN) {
+        if (format == VelmeraAdFormat.APPOPEN) {
             timeout = splashTimeout;
-        } else if (formatId == VelmeraAdFormat.REWARDED) {
+        } else if (format == VelmeraAdFormat.REWARDED) {
             timeout = rewardTimeout;
-        } else if (formatId == VelmeraAdFormat.BANNER) {
+        } else if (format == VelmeraAdFormat.BANNER) {
             timeout = bannerTimeout;
-        } else if (formatId == VelmeraAdFormat.INTERSTITIAL) {
+        } else if (format == VelmeraAdFormat.INTERSTITIAL) {
             timeout = interstitialTimeout;
         } else {
             // NATIVE and any format not listed above, including null, use the native timeout.
@@ -169,15 +169,15 @@ public class VelmeraConfig {
      * Returns whether load balancing is on for a unit: a per-unit flag if present, otherwise the
      * per-format flag.
      */
-    public static boolean isLbEnabled(VelmeraAdFormat formatId, String unitId) {
+    public static boolean isLbEnabled(VelmeraAdFormat format, String unitId) {
         boolean isEnabled;
-        if (formatId == VelmeraAdFormat.APPOPEN) {
+        if (format == VelmeraAdFormat.APPOPEN) {
             isEnabled = appOpenLbEnabled;
-        } else if (formatId == VelmeraAdFormat.REWARDED) {
+        } else if (format == VelmeraAdFormat.REWARDED) {
             isEnabled = rewardedLbEnabled;
-        } else if (formatId == VelmeraAdFormat.BANNER) {
+        } else if (format == VelmeraAdFormat.BANNER) {
             isEnabled = bannerLbEnabled;
-        } else if (formatId == VelmeraAdFormat.INTERSTITIAL) {
+        } else if (format == VelmeraAdFormat.INTERSTITIAL) {
             isEnabled = interstitialLbEnabled;
         } else {
             // NATIVE and any other or null format use the native flag.
